@@ -78,7 +78,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 // settings carry over onto the freshly loaded list.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist fromMgr = Audio496485_PlaylistManager.getPlaylist();
+                Playlist fromMgr = Audio496485_PlaylistManager.getCurrentPlaylist();
                 if (fromMgr != null) {
                     playlist = fromMgr;
                     playlist.repeatMode = repeat;
@@ -108,7 +108,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist fromMgr = Audio496485_PlaylistManager.getPlaylist();
+                Playlist fromMgr = Audio496485_PlaylistManager.getCurrentPlaylist();
                 if (fromMgr != null) {
                     playlist = fromMgr;
                     playlist.repeatMode = repeat;
@@ -299,13 +299,13 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                             // case. A null uri on either side never matches.
                             boolean sameName = current != null && item.uri != null && current.uri != null
                                     && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag must agree with the file. A flag set for a
                                 // file that is gone is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.markItemMerged(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -313,9 +313,9 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                                     // gets the flag when the file exists. If the file is missing,
                                     // the status is reset to NONE.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.markItemMerged(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -324,14 +324,14 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                                 // downloadable and not a live stream.
                                 if (wiFiConnected && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThis || !sameName)) {
                                     // A PLAYING or STREAMING mark left on an item that is no
                                     // longer the current one of the list being played is turned
                                     // into STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -346,10 +346,10 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
-                                    activity.cacheService.setStatus(uri, newStatus);
+                                    activity.cacheService.setItemStatus(uri, newStatus);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -363,21 +363,21 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isItemReady(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.markItemMerged(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.markItemMerged(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -912,7 +912,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, no second load is started; only the refresh progress
         // is shown if it is expanding. `needRefreshAction` is worked out here only on a fresh
         // start, because a restored bundle already holds it.
-        if (Audio496485_PlaylistManager.isBusy(this)) {
+        if (Audio496485_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1107,7 +1107,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             AdHelper.onRestart();
             // EXPANDED starts a new expansion. SAVED reloads the saved file with the same 24-hour
             // limit as `onCreate`.
-            PlaylistStatus status = Audio496485_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio496485_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1346,7 +1346,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.cydevia.laguhijaudaun.extra.TRACK_INDEX", intExtra);
                 playIntent.putExtra("com.cydevia.laguhijaudaun.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    playIntent.putExtra("com.cydevia.laguhijaudaun.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.cydevia.laguhijaudaun.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                 }
                 playIntent.putExtra("com.cydevia.laguhijaudaun.extra.PLAYLIST_MANAGER_PREFIX", Audio496485_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1362,7 +1362,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     // A bound cache service is called directly. Otherwise the same download is
                     // requested through an intent.
                     if (this.cacheService != null) {
-                        this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                        this.cacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.cydevia.laguhijaudaun.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1388,7 +1388,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.queueDownload(audioItem.uri);
+                    this.cacheService.enqueueDownload(audioItem.uri);
                     break;
                 }
                 Intent intent2 = new Intent("com.cydevia.laguhijaudaun.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1429,7 +1429,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteDownload(audioItem.uri);
+                    this.cacheService.deleteItem(audioItem.uri);
                     break;
                 }
                 Intent intent2 = new Intent("com.cydevia.laguhijaudaun.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1553,7 +1553,10 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+        // `bindTrackInfo` fills the views of a dialog that is already set up, with no dialog.
+        if (dialog != null) {
+            super.onPrepareDialog(n, dialog);
+        }
         switch (n) {
             case 2: {
                 // The info view exists only after `onCreateDialog(2)`. Before that, nothing is
@@ -1779,18 +1782,18 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.cydevia.laguhijaudaun.R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(com.cydevia.laguhijaudaun.R.string.track_info_dialog_title);
-                show = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(com.cydevia.laguhijaudaun.R.string.track_info_dialog_title);
+                show = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio496485.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio496485.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return show;
             }
             case 3: {
@@ -2122,7 +2125,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 // persisted field, including items and shuffle order.
                 if (current != fromService) {
                     if (current instanceof Playlist) {
-                        if (!ObjectUtil.equal(fromService.path, current.path) || !ObjectUtil.equal(fromService.id, current.id)
+                        if (!ObjectUtil.equal(fromService.path, current.path) || !ObjectUtil.equal(fromService.playlistId, current.playlistId)
                                 || !ObjectUtil.equal(fromService.refreshMode, current.refreshMode) || !ObjectUtil.equal(fromService.folder, current.folder)
                                 || !ObjectUtil.equal(fromService.shuffleMode, current.shuffleMode) || !ObjectUtil.equal(fromService.source, current.source)
                                 || !ObjectUtil.equal(fromService.repeatMode, current.repeatMode) || !ObjectUtil.equal(fromService.lastUpdated, current.lastUpdated)
@@ -2199,7 +2202,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.id = this.getClass().getName();
-        Audio496485_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio496485_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.cydevia.laguhijaudaun.PlaylistManager.extra.FILES_RES_ID", com.cydevia.laguhijaudaun.R.array.Audio496485_track_files);
         intent.putExtra("com.cydevia.laguhijaudaun.PlaylistManager.extra.TITLES_RES_ID", com.cydevia.laguhijaudaun.R.array.Audio496485_track_titles);
         intent.putExtra("com.cydevia.laguhijaudaun.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.cydevia.laguhijaudaun.R.array.Audio496485_track_descriptions);
@@ -2224,7 +2227,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.cydevia.laguhijaudaun.PlaylistManager.extra.FILENAME", "Audio496485_playlist.json");
         // The manager's service saves the list it holds, so it must be handed over before the
         // intent starts.
-        Audio496485_PlaylistManager.setPlaylist(this.playlist);
+        Audio496485_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2801,7 +2804,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         // If the menu item is not created yet, the request is remembered, and
         // `onCreateOptionsMenu` shows the progress when the item appears.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, com.cydevia.laguhijaudaun.R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2812,7 +2815,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2831,7 +2834,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2923,6 +2926,45 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasStatusChanged(final String s) {
         return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Shows the info dialog for a track with the info that was loaded for it.
+     */
+    static void applyTrackInfo(final Audio496485 activity, final AudioItem audioItem, final TrackInfo trackInfo) {
+        activity.showTrackInfoDialog(audioItem, trackInfo);
+    }
+
+    /**
+     * Blanks every track info field, so no field of an earlier track is shown.
+     */
+    static void clearTrackInfo(final Audio496485 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /**
+     * Scrolls the info dialog back to its top, and keeps it there for the next time it shows.
+     */
+    static void resetTrackInfoViews(final Audio496485 activity) {
+        activity.trackInfoScrollY = 0;
+        if (activity.trackInfoView != null) {
+            View scrollView = activity.trackInfoView.findViewById(com.cydevia.laguhijaudaun.R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
+        }
+    }
+
+    /**
+     * Puts the track info fields into the info dialog's views while it shows.
+     */
+    static void bindTrackInfo(final Audio496485 activity) {
+        activity.onPrepareDialog(2, null);
     }
 
     protected static class AudioToastTask implements Runnable

@@ -296,6 +296,10 @@ public class Audio496485_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
+	static boolean isSaved(ContextWrapper caller) {
+		return getStoredStatus(caller) == PlaylistStatus.SAVED;
+	}
+
 	static boolean isSavingOrExpanding(ContextWrapper caller) {
 		PlaylistStatus	status = getStoredStatus(caller);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -317,7 +321,7 @@ public class Audio496485_PlaylistManager extends IntentService {
 				(Playlist.PlaylistLoader.LoadState.LOADING == loader.loadState || Playlist.PlaylistLoader.LoadState.PARSING == loader.loadState))
 			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && 
-				(Playlist.PlaylistExpander.ExpandState.RUNNING == expander.state || Playlist.PlaylistExpander.ExpandState.STARTED == expander.state))
+				Playlist.PlaylistExpander.State.EXPANDING == expander.state)
 			expander.cancel();
 		super.onDestroy();
 	}

@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void addPendingDownload(String uri) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         this.pendingDownloads.add(uri);
     }
@@ -873,6 +873,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             }
         }
         return true;
+    }
+
+    /** Keeps a track's play position, in ms, to resume from. */
+    public final void savePosition(String uri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(uri, position);
+        }
+    }
+
+    /** The path of a file name in the cache directory. */
+    public final String getFilePath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
     }
 
     public final String getCacheDirectory() {

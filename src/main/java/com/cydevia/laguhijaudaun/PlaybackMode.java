@@ -1,0 +1,5 @@
+package com.cydevia.laguhijaudaun;
+
+enum PlaybackMode {
+    STREAM
+}

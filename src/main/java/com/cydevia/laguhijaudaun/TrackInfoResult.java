@@ -1,0 +1,7 @@
+package com.cydevia.laguhijaudaun;
+
+class TrackInfoResult {
+    String artist;
+    String album;
+    String year;
+}
