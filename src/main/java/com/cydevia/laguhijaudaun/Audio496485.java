@@ -590,6 +590,10 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                         cacheService4.startService(intent);
                     }
                 }
+                // The records are brought into line with the files now that the cache is here.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio496485.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1002,6 +1006,9 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.cydevia.laguhijaudaun.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered only when none is held. `onStop` unregisters them and nulls the
         // fields, which keeps registration paired with it.
         if (this.playbackReceiver == null) {
@@ -1070,6 +1077,11 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.playbackReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.playbackReceiver);
@@ -1232,6 +1244,44 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             if (this.contextShareEnabled) {
                 contextMenu.add(4, i, 0, com.cydevia.laguhijaudaun.R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                this.addTrackActions(contextMenu, i, audioItem);
+            }
+        }
+    }
+
+    /**
+     * Offers the download and playback entries (groups 11 to 19) that apply to the track: download
+     * for a web track that is not cached, cancel while it is queued or downloading, delete once it
+     * is downloaded; pause, stop and restart for the track being played from this list.
+     */
+    private void addTrackActions(final ContextMenu contextMenu, final int i, final AudioItem audioItem) {
+        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem.Status status = this.cacheService != null && this.cacheService.cacheMap != null
+                    ? this.cacheService.cacheMap.getStatus(audioItem.uri) : CacheItem.Status.NONE;
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                contextMenu.add(13, i, 0, com.cydevia.laguhijaudaun.R.string.audio_context_menu_cancel_download);
+            }
+            else if (this.cacheService != null && this.cacheService.isItemCached(audioItem.uri)) {
+                contextMenu.add(19, i, 0, com.cydevia.laguhijaudaun.R.string.audio_context_menu_delete_download);
+            }
+            else {
+                contextMenu.add(11, i, 0, com.cydevia.laguhijaudaun.R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, com.cydevia.laguhijaudaun.R.string.audio_context_menu_download);
+            }
+        }
+        boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(i);
+        if (current && this.audioService.isPlaying()) {
+            contextMenu.add(16, i, 0, com.cydevia.laguhijaudaun.R.string.audio_context_menu_pause);
+        }
+        else {
+            contextMenu.add(current ? 15 : 14, i, 0, com.cydevia.laguhijaudaun.R.string.audio_context_menu_play);
+        }
+        if (current && !this.audioService.isStopped()) {
+            contextMenu.add(17, i, 0, com.cydevia.laguhijaudaun.R.string.audio_context_menu_stop);
+        }
+        if (this.audioService != null && (current || this.cacheService != null)) {
+            contextMenu.add(18, i, 0, com.cydevia.laguhijaudaun.R.string.audio_context_menu_restart);
         }
     }
 

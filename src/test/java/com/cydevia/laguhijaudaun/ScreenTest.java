@@ -1,12 +1,12 @@
 package com.cydevia.laguhijaudaun;
 
 import static org.junit.Assert.assertEquals;
+
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -15,8 +15,7 @@ public class ScreenTest {
     @Test
     public void startShowsTitleTracksAndNoTrack() throws Exception {
         Host host = new Host();
-        Audio496485 activity = Robolectric.buildActivity(Audio496485.class).setup().get();
-        host.run();
+        Audio496485 activity = host.startScreen();
 
         assertEquals("Playlist", activity.getSupportActionBar().getTitle().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,8 +26,7 @@ public class StartExample {
     @Test
     public void start() {
         Host host = new Host();
-        Audio496485 activity = Robolectric.buildActivity(Audio496485.class).setup().get();
-        host.run();
+        Audio496485 activity = host.startScreen();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
         View screen = activity.getWindow().getDecorView();
