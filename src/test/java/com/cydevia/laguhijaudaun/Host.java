@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -25,6 +29,9 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     final AudioCacheService cacheService;
+    /** One downloader, so that a cancel reaches the download it runs. */
+    final FileDownloader downloader;
+    ActivityController<Audio496485> screen;
 
     Host() {
         // The app's static state outlives a test in Robolectric's sandbox, and so do the
@@ -37,6 +44,7 @@ final class Host {
         Analytics.events.clear();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         // The screen binds the player with its START or play intents, the cache with a plain one.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -55,9 +63,9 @@ final class Host {
 
     /** Launches the screen and lets it and its services settle. */
     Audio496485 startScreen() {
-        Audio496485 activity = Robolectric.buildActivity(Audio496485.class).setup().get();
+        screen = Robolectric.buildActivity(Audio496485.class).setup();
         run();
-        return activity;
+        return screen.get();
     }
 
     /** Delivers the started intents, and those that they lead to, until none is left. */
@@ -84,6 +92,12 @@ final class Host {
             if (intent.getAction() != null) {
                 cacheService.onStartCommand(intent, 0, 1);
             }
+        } else if (name.equals(FileDownloader.class.getName())) {
+            if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
+                downloader.onStartCommand(intent, 0, 1);
+            } else {
+                downloader.onHandleIntent(intent);
+            }
         } else {
             try {
                 Robolectric.buildIntentService((Class<IntentService>) Class.forName(name), intent).create().handleIntent();
@@ -95,5 +109,17 @@ final class Host {
 
     static RecyclerView list(Audio496485 activity) {
         return activity.findViewById(R.id.recycler);
+    }
+
+    /** The entry of a group in a row's context menu, opened as a long press opens it; null if none. */
+    static MenuItem contextEntry(Audio496485 activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list(activity).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 }
