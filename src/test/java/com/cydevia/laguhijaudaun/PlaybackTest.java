@@ -150,6 +150,7 @@ public class PlaybackTest {
     @Test
     public void endOfTrackFollowsRepeatMode() {
         tapRow(2);
+        assertTrue("a web track that is not cached is streamed", host.audioService.isStreaming());
         host.idleFor(10000);
         assertEquals("Radio Hijau", text(R.id.track_title));
         host.idleFor(10000);
