@@ -92,6 +92,9 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.pc = 0;
                     }
+                    if (cacheBound) {
+                        startCacheSync();
+                    }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.State.Paused) {
@@ -120,6 +123,9 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     if (syncPlayer) {
                         audioService.setPlaylist(playlist);
                         audioService.pc = 0;
+                    }
+                    if (cacheBound) {
+                        startCacheSync();
                     }
                 }
                 // The refresh progress is hidden whether or not a list came back.
@@ -591,9 +597,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The records are brought into line with the files now that the cache is here.
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio496485.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
 
             @Override
@@ -1081,7 +1085,6 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         if (this.cacheBound) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
-            this.cacheService = null;
         }
         if (this.playbackReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.playbackReceiver);
@@ -2149,6 +2152,19 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 task.running = true;
             }
         }
+    }
+
+    /**
+     * Brings the cache records into line with the files again, once a scan still running is
+     * cancelled.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     /**

@@ -14,13 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -279,6 +282,41 @@ public class CacheTest {
         assertTrue(other.isDownloaded(uri(0)));
         assertEquals(host.cacheService.getItemPath(uri(0)), other.getPath(uri(0)));
         assertTrue(cacheBroadcasts.contains("DOWNLOADED"));
+    }
+
+    @Test
+    public void freshStartMendsARecordWhoseFileIsGone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        slowRelease.countDown();
+        select(0, 12);
+        select(2, 12);
+        new File(host.cacheService.getItemPath(uri(0))).delete();
+        host.screen.pause().stop();
+        host.cacheService.onDestroy();
+        host.run();
+
+        Host restarted = new Host();
+        restarted.screen = Robolectric.buildActivity(Audio496485.class).setup();
+        ShadowLooper.idleMainLooper();
+        // the cache is bound and its file read before the playlist manager brings the list
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
+            started.add(0, intent);
+        }
+        for (Intent intent : started) {
+            restarted.deliver(intent);
+        }
+        restarted.run();
+        Audio496485 again = restarted.screen.get();
+        for (int i = 0; i < 200 && restarted.cacheService.isItemCached(uri(0)); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertFalse(restarted.cacheService.isItemCached(uri(0)));
+        assertNotNull(Host.contextEntry(again, 0, 12));
+        assertTrue(restarted.cacheService.isItemCached(uri(2)));
+        assertNotNull(Host.contextEntry(again, 2, 19));
     }
 
     @Test
