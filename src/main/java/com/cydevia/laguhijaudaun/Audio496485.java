@@ -1076,8 +1076,9 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Both flags are cleared so the next `onStart` binds again.
-        if (this.serviceBound) {
+        // Both flags are cleared so the next `onStart` binds again. A bind still waiting for its
+        // connection is released too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1102,6 +1103,8 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshButton();
+        // The blink stops while the screen is away; the player's connection starts it again.
+        this.hideStatusText();
     }
 
     @Override

@@ -414,9 +414,9 @@ public class Audio496485_PlaylistManager extends IntentService {
 	            		broadcastError(null, playlistId);
 	            	} else if (pl != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// AudioService receives the snapshot taken before expanding, while
-	            		// broadcastExpanded makes the expanded result current.
-	            		AudioService.replacePlaylist(playlist);
+	            		// AudioService receives the expanded result, which broadcastExpanded makes
+	            		// current.
+	            		AudioService.replacePlaylist(pl);
 	            		if (pl != null) {
 							broadcastExpanded(pl);
             			}

@@ -44,6 +44,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private Set<String> pendingDownloads;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
+    /** When the running save started: changes after it are not in the saved file. */
+    private long savingTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     String currentFilename = "";
@@ -171,6 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerCacheMap(filename, audioCacheMap);
             intent.putExtra("com.cydevia.laguhijaudaun.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -255,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     private void markSaved() {
-        this.lastSavedTime = System.currentTimeMillis();
+        this.lastSavedTime = this.savingTime;
     }
 
     /**
@@ -792,7 +795,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isDownloadPending(url)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (!(cacheMap == null || url == null || url.length() <= 0)) {
             // Reuse an already downloaded file unless a fresh download is forced
             if (!force && cacheMap.isDownloaded(url)) {
@@ -804,6 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if (NetworkUtil.isAvailable()) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 String fileName = cacheMap.createFileName(url);
@@ -847,6 +850,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return false;
         }
         String path = cacheMap.getPath(uri);
+        // The callback keeps to this map, as onDestroy clears the field while a deletion may run.
+        final AudioCacheMap map = cacheMap;
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 // Deletion runs asynchronously. Only on success is the item reset to not
@@ -856,8 +861,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     @Override
                     public final void onComplete(boolean success) {
                         if (success) {
-                            AudioCacheService.this.cacheMap.setDownloaded(uri, false);
-                            AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.Status.READY);
+                            map.setDownloaded(uri, false);
+                            map.setStatus(uri, CacheItem.Status.READY);
                             AudioCacheService.this.broadcastDeleted(uri, path);
                             return;
                         }
@@ -983,7 +988,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 if (stringExtra != null && stringExtra.length() > 0) {
                     // A load with MERGE_AND_DELETE is merged into the current cache, and LOADED is
                     // broadcast only if that merge happened. A plain load is applied only while
-                    // its file is still current; results for a file no longer current are dropped.
+                    // its file is still current; results for a file no longer current are dropped,
+                    // and only its in-progress marker is cleared.
                     if (intent.getBooleanExtra("com.cydevia.laguhijaudaun.extra.MERGE_AND_DELETE", false)) {
                         if (AudioCacheService.this.mergeAndDelete(stringExtra)) {
                             AudioCacheService.this.markModified();
@@ -998,6 +1004,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                         AudioCacheService.this.markModified();
                         AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.loadingFilename = "";
+                    } else if (stringExtra.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }

@@ -26,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -251,6 +253,47 @@ public class CacheTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(host.cacheService.enqueueDownload(uri(0)));
         assertEquals(CacheItem.Status.NONE, host.cacheService.cacheMap.getStatus(uri(0)));
+        assertNull("no download holds the foreground", shadowOf(host.cacheService).getLastForegroundNotification());
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        host.cacheService.setItemStatus(uri(0), CacheItem.Status.READY);
+        host.cacheService.saveCache("audio_cache.dat");
+        // the saver writes the file; its report is still on its way
+        host.deliver(shadowOf(host.app).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        host.cacheService.setItemStatus(uri(1), CacheItem.Status.ERROR);
+        host.run();
+        host.cacheService.onDestroy();
+        host.run();
+
+        assertEquals(CacheItem.Status.ERROR, AudioCacheMap.read(host.app.getFileStreamPath("audio_cache.dat")).getStatus(uri(1)));
+    }
+
+    @Test
+    public void loadOfAFileThatIsNotCurrentCanRunAgain() throws Exception {
+        new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null).write(host.app.getFileStreamPath("other.dat"));
+        Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra("com.cydevia.laguhijaudaun.extra.FILENAME", "other.dat");
+        host.cacheService.onStartCommand(load, 0, 1);
+        host.run();
+        host.cacheService.onStartCommand(load, 0, 1);
+
+        Intent started = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheLoader.class.getName(), started == null ? null : started.getComponent().getClassName());
+    }
+
+    @Test
+    public void deletionThatEndsAfterTheServiceIsGoneIsStillRecorded() throws Exception {
+        select(0, 12);
+        File file = new File(host.cacheService.getItemPath(uri(0)));
+        cacheBroadcasts.clear();
+        assertTrue(host.cacheService.deleteItem(uri(0)));
+        host.cacheService.onDestroy();
+        waitForDeletion(file);
+
+        assertTrue(cacheBroadcasts.contains("DELETED"));
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isDownloaded(uri(0)));
     }
 
     @Test

@@ -74,6 +74,16 @@ public class PlaybackTest {
         host.idleFor(500);
         assertTrue(first != activity.findViewById(R.id.time_current).getVisibility());
 
+        // and stops while the screen is away
+        host.screen.pause().stop();
+        int away = activity.findViewById(R.id.time_current).getVisibility();
+        host.idleFor(500);
+        assertEquals(away, activity.findViewById(R.id.time_current).getVisibility());
+        host.screen.restart().start().resume();
+        host.run();
+        host.idleFor(500);
+        assertTrue(away != activity.findViewById(R.id.time_current).getVisibility());
+
         click(R.id.play);
         assertTrue(host.audioService.isPlaying());
         assertEquals("Morning", text(R.id.track_title));

@@ -201,7 +201,9 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
         expander.id = "caller";
         expander.path = "Audio496485/list";
-        Audio496485_PlaylistManager.setCurrentPlaylist(expander.build());
+        Playlist unexpanded = expander.build();
+        Audio496485_PlaylistManager.setCurrentPlaylist(unexpanded);
+        AudioService.publishPlaylist(unexpanded);
         Intent expand = new Intent(Audio496485_PlaylistManager.getPrefix() + "action.EXPAND");
         expand.putExtra(Audio496485_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio496485_track_files);
         expand.putExtra(Audio496485_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio496485_track_titles);
@@ -213,12 +215,14 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.EXPANDED, status());
         assertEquals("caller", Audio496485_PlaylistManager.getCurrentPlaylist().playlistId);
         assertEquals(4, Audio496485_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals("the player takes the expanded list", 4, host.audioService.getPlaylist().size());
 
         handle("SAVE", 0);
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals(PlaylistStatus.SAVED, status());
 
         Audio496485_PlaylistManager.setCurrentPlaylist(null);
+        host.audioService.setPlaylist(null);
         handle("LOAD", DAY);
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
         assertEquals(PlaylistStatus.FRESH, status());
