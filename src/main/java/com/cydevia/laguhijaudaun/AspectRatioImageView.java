@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
         super(context, attr, defStyle);
 
         // load the default or predefined styled attributes
-		TypedArray a = context.obtainStyledAttributes(attr, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 derives the height from the width and bit 2 the width
+		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectMode is a bit set: bit 1 derives the height from the width and bit 2 the width
 		// from the height. A value of 3 fits both into the available box.
-		aspectFromWidth = ((a.getInt(0, 0) & 1) == 1);
-		aspectFromHeight = ((a.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor cap.
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		aspectFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+		aspectFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
+		// No id means no ancestor cap.
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
     }
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
     	double imageViewHeight	= heightSize - verticalPadding;
     	
     	// The ancestor walk is skipped when no id is set or when both ratios are exactly 1.0.
-    	if (this.targetViewId != -1 && !(this.widthRatio == 1.0f && this.heightRatio == 1.0f)){ // check if we should use a target (parent) view to adjust relative image dimensions
+    	if (this.targetViewId != View.NO_ID && !(this.widthRatio == 1.0f && this.heightRatio == 1.0f)){ // check if we should use a target (parent) view to adjust relative image dimensions
     		ViewParent p = getParent();
     		// Climbs parents until the first one with the id, or until a non-View parent (the view
     		// root) ends the walk.
@@ -112,8 +112,8 @@ public class AspectRatioImageView extends ImageView {
 				}
 				
 				double imageViewScaleFactor = Math.abs(imageViewWidth / intrinsicWidth);
-				double heightRatio			= imageViewHeight / intrinsicHeight;
-				double desiredDimenRatio	= Math.min( imageViewScaleFactor, Math.abs(heightRatio) );
+				double heightScaleFactor	= imageViewHeight / intrinsicHeight;
+				double desiredDimenRatio	= Math.min( imageViewScaleFactor, Math.abs(heightScaleFactor) );
 				int     r_width, r_height;
 				
 				// Adding 0.5 before the int cast rounds to the nearest pixel instead of
