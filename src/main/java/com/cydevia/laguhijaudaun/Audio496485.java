@@ -132,10 +132,10 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 hideRefreshButton();
             }
             else if ("com.cydevia.laguhijaudaun.Audio496485.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.cydevia.laguhijaudaun.PlaylistManager.extra.STATUS");
-                if (string != null) {
+                String status = intent.getStringExtra("com.cydevia.laguhijaudaun.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must name a `PlaylistStatus` constant.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(string);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshButton();
@@ -171,11 +171,11 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.cydevia.laguhijaudaun.broadcast.STATE_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.STATE");
+                String state = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.STATE");
                 intent.getIntExtra("com.cydevia.laguhijaudaun.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the name of an `AudioService.State` constant. A
                 // missing or unknown value makes `valueOf` throw.
-                switch (AudioService.State.valueOf(string)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -229,24 +229,24 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.cydevia.laguhijaudaun.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the "no track" placeholder. While the service is
                 // stopped, a real title is replaced by an empty string instead of the new text.
-                if (string == null || string.length() == 0) {
-                    string = getString(com.cydevia.laguhijaudaun.R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(com.cydevia.laguhijaudaun.R.string.no_track);
                 }
                 else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
-                    boolean bl = (statusText != null && !statusText.equals(getString(com.cydevia.laguhijaudaun.R.string.no_track)));
-                    if (bl) {
-                        string = "";
+                    boolean titleShown = (statusText != null && !statusText.equals(getString(com.cydevia.laguhijaudaun.R.string.no_track)));
+                    if (titleShown) {
+                        text = "";
                     }
                 }
-                setTrackTitle(string);
+                setTrackTitle(text);
             }
             else if ("com.cydevia.laguhijaudaun.broadcast.ERROR".equals(action)) {
-                String string = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.ERROR_MESSAGE");
-                if (string != null) {
-                    setTrackTitle(string);
+                String message = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
@@ -268,16 +268,14 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         Audio496485 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable;
-                // "mounted" and "mounted_ro" are `Environment.MEDIA_MOUNTED` and
-                // `MEDIA_MOUNTED_READ_ONLY`. Reading is enough to tell whether a cached file is
-                // there.
+                // Reading is enough to tell whether a cached file is there.
                 String externalStorageState = Environment.getExternalStorageState();
-                if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+                if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     storageAvailable = true;
                 } else {
                     storageAvailable = false;
@@ -311,7 +309,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                                 // file that is gone is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.markItemMerged(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -319,7 +317,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                                     // gets the flag when the file exists. If the file is missing,
                                     // the status is reset to NONE.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.markItemMerged(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -375,13 +373,13 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.markItemMerged(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.markItemMerged(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -391,18 +389,16 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // `doInBackground` always returns a Boolean, so this unboxing cannot fail. A cancelled
             // task never touches the list.
-            Boolean bool = (Boolean) obj;
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            Boolean changed = (Boolean) result;
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -460,7 +456,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestType;
     private PlaybackMode streamType;
     private Toast toast;
-    private int shuffleColor;
+    private int controlColor;
     private int accentColor;
     private boolean serviceBound;
     private boolean bindRequested;
@@ -489,7 +485,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = -1;
         this.streamType = PlaybackMode.STREAM;
         this.toast = null;
-        this.shuffleColor = -536870913;
+        this.controlColor = -536870913;
         this.accentColor = -536870913;
         this.serviceBound = false;
         this.bindRequested = false;
@@ -560,40 +556,38 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
                 cacheBound = true;
-                AudioCacheService cacheService3 = cacheService;
                 // Switches the cache service to the shared file "audio_cache.dat". If a different,
                 // non-empty file is loaded, it is registered and saved first, so its entries are
                 // kept.
                 String filenameToLoad = "audio_cache.dat";
                 if (filenameToLoad.length() > 0) {
-                    if (cacheService3.cacheMap != null) {
-                        if (!filenameToLoad.equals(cacheService3.currentFilename)) {
-                            if (cacheService3.currentFilename == null || cacheService3.currentFilename.length() <= 0) {
-                                cacheService3.selectCache(filenameToLoad, true);
+                    if (cacheService.cacheMap != null) {
+                        if (!filenameToLoad.equals(cacheService.currentFilename)) {
+                            if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                                cacheService.selectCache(filenameToLoad, true);
                             }
                             else {
-                                AudioCacheService.registerCacheMap(cacheService3.currentFilename, cacheService3.cacheMap);
-                                cacheService3.saveCache(cacheService3.currentFilename);
-                                cacheService3.selectCache(filenameToLoad, false);
+                                AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+                                cacheService.saveCache(cacheService.currentFilename);
+                                cacheService.selectCache(filenameToLoad, false);
                             }
                         }
                     }
                     else {
-                        cacheService3.selectCache(filenameToLoad, false);
+                        cacheService.selectCache(filenameToLoad, false);
                     }
                 }
-                final AudioCacheService cacheService4 = cacheService;
                 // A cache file belonging to this screen is handed to `AudioCacheLoader` to be
                 // merged in and deleted. This happens only when `isNotFound` reports false for it
                 // and it is not already the current file.
-                String filenameToLoad2 = "Audio496485_cache.dat";
-                if (filenameToLoad2.length() > 0) {
-                    boolean availableOffline = AudioCacheService.isNotFound(cacheService4, filenameToLoad2);
-                    if (!availableOffline && !filenameToLoad2.equals(cacheService4.currentFilename)) {
-                        Intent intent = new Intent(cacheService4, AudioCacheLoader.class);
-                        intent.putExtra("com.cydevia.laguhijaudaun.extra.FILENAME", filenameToLoad2);
+                String screenCacheFilename = "Audio496485_cache.dat";
+                if (screenCacheFilename.length() > 0) {
+                    boolean notFound = AudioCacheService.isNotFound(cacheService, screenCacheFilename);
+                    if (!notFound && !screenCacheFilename.equals(cacheService.currentFilename)) {
+                        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                        intent.putExtra("com.cydevia.laguhijaudaun.extra.FILENAME", screenCacheFilename);
                         intent.putExtra("com.cydevia.laguhijaudaun.extra.MERGE_AND_DELETE", true);
-                        cacheService4.startService(intent);
+                        cacheService.startService(intent);
                     }
                 }
                 // The records are brought into line with the files now that the cache is here.
@@ -610,9 +604,9 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    // 0 is `View.VISIBLE` and 4 is `View.INVISIBLE`. Invisible keeps its layout
-                    // space, so the controls do not shift while the time blinks.
-                    int visibility = blinkVisible ? 0 : 4;
+                    // Invisible keeps its layout space, so the controls do not shift while the
+                    // time blinks.
+                    int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
                     currentTimeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
                 }
@@ -656,8 +650,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         if (menuShareEnabled) {
             MenuItem findItem = menu.findItem(com.cydevia.laguhijaudaun.R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 findItem.setIcon(com.cydevia.laguhijaudaun.R.drawable.ic_share_black_24dp);
             }
         }
@@ -681,39 +674,39 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean responseCode = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                responseCode = false;
+                handled = false;
                 break;
             }
             case com.cydevia.laguhijaudaun.R.id.share: {
-                String s7 = "";
+                String shareText = "";
                 // Without a prepared track, the share text comes from the list's current item.
                 // Otherwise it uses the service's now-playing text plus a shareable uri.
                 if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        s7 = buildNowPlayingText(playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 else {
-                    String s8 = audioService.getNowPlayingText();
-                    if (s8 != null && s8.length() > 0 && !s8.equals(getString(com.cydevia.laguhijaudaun.R.string.no_track))) {
-                        s7 = getString(com.cydevia.laguhijaudaun.R.string.listening_to, s8);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.cydevia.laguhijaudaun.R.string.no_track))) {
+                        shareText = getString(com.cydevia.laguhijaudaun.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareableUri()) {
-                        if (s7.length() > 0) {
-                            s7 += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s7 += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 // An empty text falls back to the app's display name.
-                String s9 = s7.length() != 0 ? s7 : getString(com.cydevia.laguhijaudaun.R.string.listening_to, AppUtil.getDisplayName(this, listTheme));
+                String text = shareText.length() != 0 ? shareText : getString(com.cydevia.laguhijaudaun.R.string.listening_to, AppUtil.getDisplayName(this, listTheme));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s9);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
                 break;
             }
@@ -731,7 +724,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             }
             case com.cydevia.laguhijaudaun.R.id.repeat_mode_all: {
                 if (playlist == null) {
-                    responseCode = false;
+                    handled = false;
                     break;
                 }
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -739,7 +732,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             }
             case com.cydevia.laguhijaudaun.R.id.repeat_mode_single: {
                 if (playlist == null) {
-                    responseCode = false;
+                    handled = false;
                     break;
                 }
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -747,22 +740,20 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             }
             case com.cydevia.laguhijaudaun.R.id.repeat_mode_off: {
                 if (playlist == null) {
-                    responseCode = false;
+                    handled = false;
                     break;
                 }
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 break;
             }
             case com.cydevia.laguhijaudaun.R.id.shuffle_mode_on: {
-                final Playlist.ShuffleMode seqNum = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(seqNum, null);
-                responseCode = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
                 break;
             }
             case com.cydevia.laguhijaudaun.R.id.shuffle_mode_off: {
-                final Playlist.ShuffleMode shuffleModeShuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleModeShuffle, null);
-                responseCode = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
                 break;
             }
             case com.cydevia.laguhijaudaun.R.id.stop: {
@@ -774,46 +765,44 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Items not handled here go to the superclass.
-        return responseCode || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem repeatMode = menu.findItem(com.cydevia.laguhijaudaun.R.id.shuffle_mode);
-        if (repeatMode != null) {
-            final SubMenu shuffleMode = repeatMode.getSubMenu();
-            if (shuffleMode != null) {
-                Playlist.ShuffleMode modeSubmenuItems = Playlist.ShuffleMode.SEQUENTIAL;
+        MenuItem shuffleItem = menu.findItem(com.cydevia.laguhijaudaun.R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 // Checks the submenu entries that match the current shuffle and repeat modes.
-                MenuItem mode = shuffleMode.findItem(modeSubmenuItems == getShuffleMode() ? com.cydevia.laguhijaudaun.R.id.shuffle_mode_off : com.cydevia.laguhijaudaun.R.id.shuffle_mode_on);
-                if (mode != null) {
-                    mode.setChecked(true);
+                MenuItem checkedItem = shuffleMenu.findItem(Playlist.ShuffleMode.SEQUENTIAL == getShuffleMode() ? com.cydevia.laguhijaudaun.R.id.shuffle_mode_off : com.cydevia.laguhijaudaun.R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem shuffleMode2 = menu.findItem(com.cydevia.laguhijaudaun.R.id.repeat_mode);
-        if (shuffleMode2 != null) {
-            final SubMenu repeatMode2 = shuffleMode2.getSubMenu();
-            if (repeatMode2 != null) {
-                int repeatMode3;
-                Playlist.RepeatMode repeatMode4 = getRepeatMode();
-                switch (repeatMode4) {
+        MenuItem repeatItem = menu.findItem(com.cydevia.laguhijaudaun.R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int checkedId;
+                switch (getRepeatMode()) {
                     default: {
-                        repeatMode3 = com.cydevia.laguhijaudaun.R.id.repeat_mode_off;
+                        checkedId = com.cydevia.laguhijaudaun.R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        repeatMode3 = com.cydevia.laguhijaudaun.R.id.repeat_mode_single;
+                        checkedId = com.cydevia.laguhijaudaun.R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        repeatMode3 = com.cydevia.laguhijaudaun.R.id.repeat_mode_all;
+                        checkedId = com.cydevia.laguhijaudaun.R.id.repeat_mode_all;
                         break;
                     }
                 }
-                MenuItem repeatMode5 = repeatMode2.findItem(repeatMode3);
-                if (repeatMode5 != null) {
-                    repeatMode5.setChecked(true);
+                MenuItem checkedItem = repeatMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1293,7 +1282,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean responseCode = true;
+        boolean handled = true;
         int intExtra = menuItem.getItemId();
         // An item id of -1 carries no track index and goes to the superclass.
         if (intExtra == -1) {
@@ -1301,7 +1290,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         }
         switch (menuItem.getGroupId()) {
             default: {
-                responseCode = super.onContextItemSelected(menuItem);
+                handled = super.onContextItemSelected(menuItem);
                 break;
             }
             // Groups 1 to 3 need permission to change system settings. Without it, the user is
@@ -1566,7 +1555,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        return responseCode;
+        return handled;
     }
 
     private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingRequestType) {
@@ -2616,7 +2605,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case SHUFFLE: {
-                    color = this.shuffleColor;
+                    color = this.controlColor;
                     break;
                 }
                 default: {
@@ -2679,13 +2668,13 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(com.cydevia.laguhijaudaun.R.drawable.ic_repeat_one_black_24dp));
-                    color = this.shuffleColor;
+                    color = this.controlColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(com.cydevia.laguhijaudaun.R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtil.getAttrColor(this, com.cydevia.laguhijaudaun.R.attr.colorPrimary));
-                    color = this.shuffleColor;
+                    color = this.controlColor;
                     break;
                 }
                 default: {
@@ -2932,49 +2921,49 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(final int n) {
         // -1 takes the primary text colour of the toolbar theme. Without such a theme,
-        // `shuffleColor` keeps its previous value.
+        // `controlColor` keeps its previous value.
         if (n == -1) {
             final int e = ThemeUtil.getAttrResourceId(this, com.cydevia.laguhijaudaun.R.attr.toolbar_theme);
             if (e != 0) {
                 final Context d = ThemeUtil.getThemedContext(this, e);
-                this.shuffleColor = ThemeUtil.getPrimaryTextColor(d);
+                this.controlColor = ThemeUtil.getPrimaryTextColor(d);
             }
         }
         else {
-            this.shuffleColor = n;
+            this.controlColor = n;
         }
         // The accent colour is derived from the main colour through the toolbar theme, or equals
         // it when there is none.
-        int b = this.shuffleColor;
+        int b = this.controlColor;
         final int e2 = ThemeUtil.getAttrResourceId(this, com.cydevia.laguhijaudaun.R.attr.toolbar_theme);
         if (e2 != 0) {
             final Context d2 = ThemeUtil.getThemedContext(this, e2);
-            b = ThemeUtil.getSecondaryColor(d2, this.shuffleColor);
+            b = ThemeUtil.getSecondaryColor(d2, this.controlColor);
         }
         this.accentColor = b;
         final ImageView imageView = (ImageView) this.findViewById(com.cydevia.laguhijaudaun.R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView2 = (ImageView) this.findViewById(com.cydevia.laguhijaudaun.R.id.pause);
         if (imageView2 != null) {
-            imageView2.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView = (TextView) this.findViewById(com.cydevia.laguhijaudaun.R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(this.shuffleColor);
+            textView.setTextColor(this.controlColor);
         }
         final TextView textView2 = (TextView) this.findViewById(com.cydevia.laguhijaudaun.R.id.time_current);
         if (textView2 != null) {
-            textView2.setTextColor(this.shuffleColor);
+            textView2.setTextColor(this.controlColor);
         }
         final ImageView imageView3 = (ImageView) this.findViewById(com.cydevia.laguhijaudaun.R.id.prev);
         if (imageView3 != null) {
-            imageView3.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView4 = (ImageView) this.findViewById(com.cydevia.laguhijaudaun.R.id.next);
         if (imageView4 != null) {
-            imageView4.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView4.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView imageView5 = (ImageView) this.findViewById(com.cydevia.laguhijaudaun.R.id.indicator_shuffle);
         if (imageView5 != null) {
@@ -2986,7 +2975,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         }
         final TextView textView3 = (TextView) this.findViewById(com.cydevia.laguhijaudaun.R.id.time_total);
         if (textView3 != null) {
-            textView3.setTextColor(this.shuffleColor);
+            textView3.setTextColor(this.controlColor);
         }
     }
 

@@ -168,13 +168,13 @@ public class Audio496485_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * @param s the ContextWrapper from which this package context is retrieved
+	 * @param caller the ContextWrapper from which this package context is retrieved
 	 * @return the current status of the playlist manager
 	 */
-	static PlaylistStatus getStoredStatus(final ContextWrapper s) {
+	static PlaylistStatus getStoredStatus(final ContextWrapper caller) {
 		PlaylistStatus	status = PlaylistStatus.UNKNOWN;
 		// The file name and the "STATUS" key must match those used in storeStatus.
-		SharedPreferences	prefs = s.getSharedPreferences("com.cydevia.laguhijaudaun.Audio496485.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences	prefs = caller.getSharedPreferences("com.cydevia.laguhijaudaun.Audio496485.PlaylistManager", Context.MODE_PRIVATE);
 			
 		if (null != prefs){
 			if (prefs.contains("STATUS")){
@@ -227,12 +227,12 @@ public class Audio496485_PlaylistManager extends IntentService {
 
 	/**
 	 * Sets the current status of the playlist manager.
-	 * @param s the new status to use
+	 * @param newStatus the new status to use
 	 */
-	private void setStatus(final PlaylistStatus s) {
+	private void setStatus(final PlaylistStatus newStatus) {
 	    // Every status change is persisted as well as kept in the field, because other components
 	    // read the stored copy.
-	    status = s;
+	    status = newStatus;
 	    storeStatus("STATUS", status);
 	}
 

@@ -10,7 +10,7 @@ interface AudioCacheInterface {
 
     void setItemStatus(String uri, CacheItem.Status status);
 
-    void markItemMerged(String uri, boolean downloaded);
+    void setItemDownloaded(String uri, boolean downloaded);
 
     boolean enqueueDownload(String url);
 

@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     static boolean isNotFound(Context context, String filename) {
         if (filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 return sharedPreferences.getBoolean(NOT_FOUND_PREFIX.concat(String.valueOf(filename)), false);
             }
@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -207,15 +207,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private boolean mergeAndDelete(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFilename)) {
-            AudioCacheMap getCacheMap = getCacheMap(filename);
-            if (getCacheMap != null) {
-                if (getCacheMap != null) {
-                    getCacheMap.deleteCallback = this.cacheMapListener;
-                    getCacheMap.statusListener = this.itemStatusListener;
-                    if (!(getCacheMap == cacheMap || cacheMap == null)) {
-                        getCacheMap.mergeFrom(cacheMap);
+            AudioCacheMap loadedMap = getCacheMap(filename);
+            if (loadedMap != null) {
+                if (loadedMap != null) {
+                    loadedMap.deleteCallback = this.cacheMapListener;
+                    loadedMap.statusListener = this.itemStatusListener;
+                    if (!(loadedMap == cacheMap || cacheMap == null)) {
+                        loadedMap.mergeFrom(cacheMap);
                     }
-                    cacheMap = getCacheMap;
+                    cacheMap = loadedMap;
                     // This registers under the current name before the loaded name is removed
                     // below, so the adopted map stays reachable by other components throughout.
                     registerCacheMap(currentFilename, cacheMap);
@@ -337,10 +337,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.AUDIO_CACHE_FILENAME");
             // Downloads are tagged at queue time with the cache filename that was current then.
             // Events for other cache files are still applied if the current map holds the URI.
-            boolean isCurrent = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentFilename);
+            boolean isCurrent = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentFilename);
             String uri;
             if ("com.cydevia.laguhijaudaun.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 uri = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FROM_URI");
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         if (intent.getBooleanExtra("com.cydevia.laguhijaudaun.extra.AUTOPLAY", false)) {
                             // A cancelled autoplay intent is ignored, and the DOWNLOADED handling
                             // continues.
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent pendingIntent = intent.getParcelableExtra(
                                     "com.cydevia.laguhijaudaun.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // null or empty.
                     if (!isCurrent) {
                         String toPath = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.TO_PATH");
-                        AudioCacheService.this.startUpdater(stringExtra, uri, toPath, intent);
+                        AudioCacheService.this.startUpdater(cacheFilename, uri, toPath, intent);
                         return;
                     }
                     return;
@@ -464,9 +464,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("com.cydevia.laguhijaudaun.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 key = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.PATH");
+                    String path = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.PATH");
                     if (intent.getBooleanExtra("com.cydevia.laguhijaudaun.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent pendingIntent = intent.getParcelableExtra(
                                 "com.cydevia.laguhijaudaun.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -479,26 +479,25 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     // pending. Otherwise DOWNLOADED is broadcast without touching the count.
                     if (AudioCacheService.this.isDownloadPending(key)) {
                         AudioCacheService.this.removePendingDownload(key);
-                        AudioCacheService.this.broadcastDownloaded(key, stringExtra);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         AudioCacheService.this.releaseForeground();
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(key, stringExtra);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                     return;
                 }
                 return;
             }
-            String e;
             if ("com.cydevia.laguhijaudaun.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                e = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.KEY");
-                if (e != null && e.length() > 0 && AudioCacheService.this.isDownloadPending(e)) {
-                    AudioCacheService.this.removePendingDownload(e);
+                key = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isDownloadPending(key)) {
+                    AudioCacheService.this.removePendingDownload(key);
                     AudioCacheService.this.releaseForeground();
                 }
             } else if ("com.cydevia.laguhijaudaun.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                e = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.KEY");
-                if (e != null && e.length() > 0 && AudioCacheService.this.isDownloadPending(e)) {
-                    AudioCacheService.this.removePendingDownload(e);
+                key = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isDownloadPending(key)) {
+                    AudioCacheService.this.removePendingDownload(key);
                     AudioCacheService.this.releaseForeground();
                 }
             }
@@ -515,13 +514,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService("notification");
-        // Notification channels exist from API 26. Importance 2 is IMPORTANCE_LOW and lock-screen
-        // visibility -1 is VISIBILITY_SECRET. The channel id must match the one in
+        // Notification channels exist from API 26. The channel id must match the one in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -634,32 +632,32 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         // Intent and action are used without a null check. START_NOT_STICKY means the system does
         // not restart this service with a null intent after killing it.
         String action = intent.getAction();
-        String stringExtra;
+        String filename;
         if (action.equals(ACTION_START)) {
             return Service.START_NOT_STICKY;
         } else if (action.equals(ACTION_SAVE_CACHE)) {
-            stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
+            filename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
             // An empty or missing filename falls back to the current cache file, if there is one.
-            if ((stringExtra == null || stringExtra.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                stringExtra = currentFilename;
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                filename = currentFilename;
             }
             // With ONLY_IF_CHANGED, the save is skipped unless something changed since the last
             // confirmed save.
             if (!intent.getBooleanExtra("com.cydevia.laguhijaudaun.extra.ONLY_IF_CHANGED", false) || isModified()) {
-                saveCache(stringExtra);
+                saveCache(filename);
             }
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
-            if ((stringExtra == null || stringExtra.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-                stringExtra = currentFilename;
+            filename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+                filename = currentFilename;
             }
-            startLoader(stringExtra);
+            startLoader(filename);
         } else if (!action.equals(ACTION_SET_ITEM)) {
             if (action.equals(ACTION_DOWNLOAD)) {
                 downloadFile(intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FROM_URI"),
                         intent.getBooleanExtra("com.cydevia.laguhijaudaun.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.cydevia.laguhijaudaun.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.cydevia.laguhijaudaun.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.cydevia.laguhijaudaun.extra.AUTOPLAY_INTENT"));
             } else if (action.equals(ACTION_DELETE)) {
                 deleteItem(intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FROM_URI"));
             }
@@ -742,19 +740,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * items are merged into it. currentFilename is set last in both cases.
      */
     final void selectCache(String filename, boolean cleanup) {
-        AudioCacheMap getCacheMap = getCacheMap(filename);
-        if (getCacheMap == null) {
+        AudioCacheMap registeredMap = getCacheMap(filename);
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(getMaxCacheSize(), this.cacheMapListener);
             cacheMap.statusListener = this.itemStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoader(filename);
         } else {
-            getCacheMap.deleteCallback = this.cacheMapListener;
-            getCacheMap.statusListener = this.itemStatusListener;
-            if (cleanup && cacheMap != null && getCacheMap != cacheMap) {
-                getCacheMap.mergeFrom(cacheMap);
+            registeredMap.deleteCallback = this.cacheMapListener;
+            registeredMap.statusListener = this.itemStatusListener;
+            if (cleanup && cacheMap != null && registeredMap != cacheMap) {
+                registeredMap.mergeFrom(cacheMap);
             }
-            cacheMap = getCacheMap;
+            cacheMap = registeredMap;
         }
         this.currentFilename = filename;
     }
@@ -764,21 +762,21 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return (this.pendingDownloads == null || uri == null || !this.pendingDownloads.contains(uri)) ? false : true;
     }
 
-    public final void setItemStatus(String filename, CacheItem.Status status) {
+    public final void setItemStatus(String uri, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(filename, status);
+            cacheMap.setStatus(uri, status);
         }
     }
 
-    public final void setItemSize(String filename, int size) {
+    public final void setItemSize(String uri, int size) {
         if (cacheMap != null) {
-            cacheMap.setSize(filename, size);
+            cacheMap.setSize(uri, size);
         }
     }
 
-    public final void setItemSizeAndStatus(String filename, int size, CacheItem.Status status) {
+    public final void setItemSizeAndStatus(String uri, int size, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setSizeAndStatus(filename, size, status);
+            cacheMap.setSizeAndStatus(uri, size, status);
         }
     }
 
@@ -824,9 +822,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 // The downloader always receives OVERWRITE false. force only skips the cached-file
                 // check above.
                 intent.putExtra("com.cydevia.laguhijaudaun.extra.OVERWRITE", false);
-                ArrayList<String> arrayList = new ArrayList<>();
-                arrayList.add("text/html");
-                intent.putStringArrayListExtra("com.cydevia.laguhijaudaun.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.cydevia.laguhijaudaun.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
                 // This is recorded after the service starts, and the isDownloadPending check at
                 // the top relies on it to turn away duplicate requests for the same URL.
@@ -837,9 +835,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return false;
     }
 
-    public final void markItemMerged(String filename, boolean merged) {
+    public final void setItemDownloaded(String uri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(filename, merged);
+            cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
@@ -896,16 +894,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return cacheMap != null ? cacheMap.getDirectory() : "";
     }
 
-    public final String getItemKey(String filename) {
+    public final String getItemKey(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getKey(filename);
+            return cacheMap.getKey(uri);
         }
         return "";
     }
 
-    public final String getItemPath(String filename) {
+    public final String getItemPath(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getPath(filename);
+            return cacheMap.getPath(uri);
         }
         return "";
     }
@@ -924,9 +922,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return false;
     }
 
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String uri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(uri);
         }
         return CacheItem.empty();
     }
@@ -935,18 +933,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
+            String filename;
             if ("com.cydevia.laguhijaudaun.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
+                filename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored. On SAVED,
                 // CANCELLED or ERROR, savingFilename is cleared so the next save can start, and
                 // any load waiting in pendingLoadFilename is started.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.markSaved();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cydevia.laguhijaudaun.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.cydevia.laguhijaudaun.extra.FILENAME", stringExtra);
+                    savedIntent.putExtra("com.cydevia.laguhijaudaun.extra.FILENAME", filename);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
                     if (!(AudioCacheService.this.pendingLoadFilename == null || AudioCacheService.this.pendingLoadFilename.length() <= 0)) {
@@ -955,9 +953,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
             } else if ("com.cydevia.laguhijaudaun.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra);
+                filename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (!(AudioCacheService.this.pendingLoadFilename == null || AudioCacheService.this.pendingLoadFilename.length() <= 0)) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingLoadFilename);
@@ -965,8 +963,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     }
                 }
             } else if ("com.cydevia.laguhijaudaun.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                filename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFilename = "";
                     if (!(AudioCacheService.this.pendingLoadFilename == null || AudioCacheService.this.pendingLoadFilename.length() <= 0)) {
@@ -982,53 +980,53 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra;
+            String filename;
             if ("com.cydevia.laguhijaudaun.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                filename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     // A load with MERGE_AND_DELETE is merged into the current cache, and LOADED is
                     // broadcast only if that merge happened. A plain load is applied only while
                     // its file is still current; results for a file no longer current are dropped,
                     // and only its in-progress marker is cleared.
                     if (intent.getBooleanExtra("com.cydevia.laguhijaudaun.extra.MERGE_AND_DELETE", false)) {
-                        if (AudioCacheService.this.mergeAndDelete(stringExtra)) {
+                        if (AudioCacheService.this.mergeAndDelete(filename)) {
                             AudioCacheService.this.markModified();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(filename);
                         }
-                    } else if (stringExtra.equals(AudioCacheService.this.currentFilename)) {
+                    } else if (filename.equals(AudioCacheService.this.currentFilename)) {
                         // Passing true merges the items held in memory before the load into the
                         // loaded map, so changes made while loading are kept.
-                        AudioCacheService.this.selectCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.pendingLoadFilename)) {
+                        AudioCacheService.this.selectCache(filename, true);
+                        if (filename.equals(AudioCacheService.this.pendingLoadFilename)) {
                             AudioCacheService.this.pendingLoadFilename = "";
                         }
                         AudioCacheService.this.markModified();
-                        AudioCacheService.this.broadcastLoaded(stringExtra);
+                        AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFilename = "";
-                    } else if (stringExtra.equals(AudioCacheService.this.loadingFilename)) {
+                    } else if (filename.equals(AudioCacheService.this.loadingFilename)) {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
             } else if ("com.cydevia.laguhijaudaun.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra);
+                filename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.cydevia.laguhijaudaun.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
+                filename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
                 // For merge loads a missing file is only flagged as not found, and no error is
                 // broadcast.
                 if (intent.getBooleanExtra("com.cydevia.laguhijaudaun.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra);
-                } else if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.cydevia.laguhijaudaun.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                stringExtra = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
+                filename = intent.getStringExtra("com.cydevia.laguhijaudaun.extra.FILENAME");
                 if (!intent.getBooleanExtra("com.cydevia.laguhijaudaun.extra.MERGE_AND_DELETE", false)
-                        && stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFilename)) {
+                        && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
