@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -719,7 +722,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case com.cydevia.laguhijaudaun.R.id.goto_current_track: {
-                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case com.cydevia.laguhijaudaun.R.id.repeat_mode_all: {
@@ -827,8 +830,8 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(com.cydevia.laguhijaudaun.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.cydevia.laguhijaudaun.R.layout.music_controls);
-            // -1 is `View.NO_ID`, so the inflated root keeps the id given in its layout file.
-            viewStub.setInflatedId(-1);
+            // With no id, the inflated root keeps the id given in its layout file.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -899,11 +902,11 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         else {
             showingTrackInfo = false;
         }
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             // -1 means no track was asked for.
-            this.autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            intent2.getBooleanExtra("fromNotification", false);
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
         // While the playlist manager is busy, no second load is started; only the refresh progress
@@ -951,12 +954,11 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                             if (playlistExpander.state == Playlist.PlaylistExpander.State.CANCELLED) {
                                 break buildItems;
                             }
-                            String s = trackFiles[i];
                             // Each track type entry must name an `AudioItem.TrackType` constant,
                             // or `valueOf` throws.
                             AudioItem.TrackType trackType = AudioItem.TrackType.valueOf(trackTypes[i]);
                             AudioItem.Builder audioItemBuilder = new AudioItem.Builder();
-                            audioItemBuilder.uri = s;
+                            audioItemBuilder.uri = trackFiles[i];
                             audioItemBuilder.title = trackTitles[i];
                             audioItemBuilder.description = trackDescriptions[i];
                             audioItemBuilder.type = trackType;
@@ -975,9 +977,8 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 this.refreshPlaylistView();
             }
         }
-        // 3 is `AudioManager.STREAM_MUSIC`, so the hardware volume keys change media volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.cydevia.laguhijaudaun.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -992,15 +993,14 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.streamType = PodcastPreferences.getPlaybackMode(this);
         // `bindRequested` stops a second bind between asking for the connection and receiving it.
-        // Flag 1 is `Context.BIND_AUTO_CREATE`.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.cydevia.laguhijaudaun.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cydevia.laguhijaudaun.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when none is held. `onStop` unregisters them and nulls the
         // fields, which keeps registration paired with it.
@@ -1283,9 +1283,9 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean handled = true;
-        int intExtra = menuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
         // An item id of -1 carries no track index and goes to the superclass.
-        if (intExtra == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1298,10 +1298,10 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setRingtoneWithPermission(1, intExtra);
+                        this.setRingtoneWithPermission(1, trackIndex);
                         break;
                     }
-                    this.requestWriteSettingsPermission(1, intExtra);
+                    this.requestWriteSettingsPermission(1, trackIndex);
                     break;
                 }
                 break;
@@ -1309,10 +1309,10 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setRingtoneWithPermission(2, intExtra);
+                        this.setRingtoneWithPermission(2, trackIndex);
                         break;
                     }
-                    this.requestWriteSettingsPermission(2, intExtra);
+                    this.requestWriteSettingsPermission(2, trackIndex);
                     break;
                 }
                 break;
@@ -1320,10 +1320,10 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setRingtoneWithPermission(3, intExtra);
+                        this.setRingtoneWithPermission(3, trackIndex);
                         break;
                     }
-                    this.requestWriteSettingsPermission(3, intExtra);
+                    this.requestWriteSettingsPermission(3, trackIndex);
                     break;
                 }
                 break;
@@ -1332,7 +1332,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 if (this.contextShareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem audioItem = this.playlist.getItem(intExtra);
+                        final AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String s = this.buildNowPlayingText(audioItem);
                             // Falls back to the app's display name when no text can be built.
@@ -1344,11 +1344,11 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1360,7 +1360,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.getItem(intExtra);
+                    final AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // The item is kept for `onPrepareDialog`, which starts the info fetch for
                         // dialog 3.
@@ -1376,7 +1376,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem audioItem = this.playlist.getItem(intExtra);
+                final AudioItem audioItem = this.playlist.getItem(trackIndex);
                 // Only downloadable items that are not live streams can be downloaded.
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
@@ -1388,7 +1388,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.cydevia.laguhijaudaun.audio.action.PLAY", null, this, AudioService.class);
-                playIntent.putExtra("com.cydevia.laguhijaudaun.extra.TRACK_INDEX", intExtra);
+                playIntent.putExtra("com.cydevia.laguhijaudaun.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.cydevia.laguhijaudaun.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.cydevia.laguhijaudaun.extra.PLAYLIST_ID", currentPlaylist.playlistId);
@@ -1421,14 +1421,14 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     Analytics.logEvent("Audio", "Play", "Audio496485");
                     break;
                 }
-                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 break;
             }
             case 12: {
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem audioItem = this.playlist.getItem(intExtra);
+                final AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
@@ -1446,7 +1446,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null || this.cacheService == null) {
                     break;
                 }
-                final AudioItem audioItem = this.playlist.getItem(intExtra);
+                final AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) {
                     break;
                 }
@@ -1469,7 +1469,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                final AudioItem audioItem = this.playlist.getItem(intExtra);
+                final AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem == null) {
                     break;
                 }
@@ -1489,17 +1489,17 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // Restarting the current track of the list being played seeks to 0. For any other
                 // item only the saved position is reset.
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(intExtra)) {
+                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.pc = 0;
                     this.audioService.setShouldResume(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getUri(intExtra), 0);
+                        this.cacheService.savePosition(this.playlist.getUri(trackIndex), 0);
                     }
                     changed = true;
                 }
                 else if (this.cacheService != null) {
-                    this.cacheService.savePosition(this.playlist.getUri(intExtra), 0);
+                    this.cacheService.savePosition(this.playlist.getUri(trackIndex), 0);
                     changed = true;
                 }
                 // The list is redrawn so the reset position shows.
@@ -1517,7 +1517,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean isCurrent = false;
                 // Pause and stop apply only to the track now playing from this list.
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(intExtra)) {
+                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     isCurrent = true;
                 }
                 if (!isCurrent) {
@@ -1534,7 +1534,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 boolean isCurrent = false;
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(intExtra)) {
+                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     isCurrent = true;
                 }
                 if (!isCurrent) {
@@ -1548,7 +1548,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             }
             case 15:
             case 14: {
-                this.playTrackAt(intExtra);
+                this.playTrackAt(trackIndex);
                 Audio496485.getEventKey();
                 this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio496485");
@@ -1565,11 +1565,11 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         // `onActivityResult` with request 50.
         this.showConfirmDialog(this.getString(com.cydevia.laguhijaudaun.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                // -1 is `DialogInterface.BUTTON_POSITIVE` and opens the system screen for this
-                // package. -2 and any other button drop the pending request.
-                switch (n) {
-                    case -1: {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                // The positive button opens the system screen for this package. Any other button
+                // drops the pending request.
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.cydevia.laguhijaudaun"));
                         startActivityForResult(intent, 50);
@@ -1580,7 +1580,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                         Audio496485.this.pendingRequestType = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio496485.this.pendingRequestCode = -1;
                         Audio496485.this.pendingRequestType = -1;
                         break;
@@ -1597,12 +1597,12 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
         // `bindTrackInfo` fills the views of a dialog that is already set up, with no dialog.
         if (dialog != null) {
-            super.onPrepareDialog(n, dialog);
+            super.onPrepareDialog(id, dialog);
         }
-        switch (n) {
+        switch (id) {
             case 2: {
                 // The info view exists only after `onCreateDialog(2)`. Before that, nothing is
                 // filled in.
@@ -1774,7 +1774,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackItem.type.isLiveStream()) {
                     // A stream whose uri equals `lastBadHtml` gets the empty info dialog without
                     // being queried again.
-                    if (this.hasStatusChanged(pendingTrackItem.uri)) {
+                    if (this.shouldQueryStream(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
                         final AudioLoadCallback audioLoadCallback = new AudioLoadCallback(this, pendingTrackItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(audioLoadCallback);
@@ -1821,14 +1821,13 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog show;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.cydevia.laguhijaudaun.R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(com.cydevia.laguhijaudaun.R.string.track_info_dialog_title);
-                show = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio496485.this.showingTrackInfo = false;
@@ -1839,7 +1838,6 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                         Audio496485.this.showingTrackInfo = false;
                     }
                 }).create();
-                return show;
             }
             case 3: {
                 final ProgressDialog gettingTrackInfo = new ProgressDialog(this);
@@ -1858,19 +1856,17 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                show = gettingTrackInfo;
-                return show;
+                return gettingTrackInfo;
             }
             default: {
-                show = super.onCreateDialog(n);
-                return show;
+                return super.onCreateDialog(id);
             }
         }
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        switch (n) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        switch (requestCode) {
             case 50: {
                 // The result code is not used: the permission is checked again directly. A refusal
                 // drops the pending request.
@@ -1885,7 +1881,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -1895,14 +1891,13 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int pendingRequestCode, final int pendingRequestType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestType = pendingRequestType;
-        // 0 is `PackageManager.PERMISSION_GRANTED`.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.cydevia.laguhijaudaun.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
-                            case -1: {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio496485.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio496485.this.pendingRequestCode);
                                 break;
                             }
@@ -1911,7 +1906,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                                 Audio496485.this.pendingRequestType = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio496485.this.pendingRequestCode = -1;
                                 Audio496485.this.pendingRequestType = -1;
                                 break;
@@ -1931,19 +1926,18 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            // Kinds 1, 2 and 3 map to ringtone types 1, 2 and 4, which are `RingtoneManager`
-            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+            // Kinds 1, 2 and 3 map to the ringtone, notification and alarm types.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setAsRingtoneOrSound(pendingRequestType, 1);
+                    this.setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtoneOrSound(pendingRequestType, 2);
+                    this.setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtoneOrSound(pendingRequestType, 4);
+                    this.setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1954,33 +1948,33 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The request code is the menu kind, mapped to ringtone types as in
-        // `setRingtoneWithPermission`. A grant is result 0.
-        switch (n) {
+        // `setRingtoneWithPermission`.
+        switch (requestCode) {
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2031,8 +2025,8 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service only while it plays this list. Otherwise they
             // just move the list's current index.
             if (this.isPlayingCurrentPlaylist()) {
-                final Intent intent2 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                this.startService(intent2);
+                final Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                this.startService(previousIntent);
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2042,13 +2036,13 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == com.cydevia.laguhijaudaun.R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
-                final Intent intent3 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                this.startService(intent3);
+                final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                this.startService(nextIntent);
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2058,20 +2052,16 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == com.cydevia.laguhijaudaun.R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE and shows a toast for the new state.
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleMode2;
-                shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode2, this.getString(com.cydevia.laguhijaudaun.R.string.audio_shuffle_is_on));
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.cydevia.laguhijaudaun.R.string.audio_shuffle_is_on));
             }
             else {
-                Playlist.ShuffleMode shuffleMode2;
-                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(shuffleMode2, this.getString(com.cydevia.laguhijaudaun.R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.cydevia.laguhijaudaun.R.string.audio_shuffle_is_off));
             }
         }
         else if (id == com.cydevia.laguhijaudaun.R.id.indicator_repeat) {
@@ -2362,7 +2352,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             // connection callback then refreshes the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -2464,7 +2454,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             n = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -2482,7 +2472,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2551,44 +2541,44 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         return shuffleMode2;
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode g, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = g;
+            this.playlist.shuffleMode = shuffleMode;
             // Turning shuffle on also makes a new shuffle order for the list.
-            if (g == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         final Playlist audioServicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.shuffleMode = g;
-            if (g == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playlistSame = false;
+            audioServicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean orderCopied = false;
                 if (this.playlist != null && this.playlist.shuffleOrder != null) {
                     // The service's list copies this order when the sizes agree, or when it has no
                     // items, so both play the same sequence. Otherwise it shuffles on its own.
                     if (audioServicePlaylist.items == null || audioServicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == audioServicePlaylist.items.size()) {
                         audioServicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
-                        playlistSame = true;
+                        orderCopied = true;
                     }
                 }
-                if (!playlistSame) {
+                if (!orderCopied) {
                     audioServicePlaylist.shuffle();
                 }
             }
         }
-        this.updateShuffleIndicator(g);
+        this.updateShuffleIndicator(shuffleMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // Stored under PLAYLIST_MODE, which `loadSavedShuffleMode` reads.
-                edit.putString("PLAYLIST_MODE", g.name());
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -2631,26 +2621,26 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         return repeatMode2;
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode e, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             // The service, the list and the stored preference are all updated, so the mode
             // survives rebinding and restarts.
-            this.audioService.setRepeatMode(e);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = e;
+            this.playlist.repeatMode = repeatMode;
         }
-        this.updateRepeatIndicator(e);
+        this.updateRepeatIndicator(repeatMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", e.name());
+                edit.putString("REPEAT_MODE", repeatMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -2687,14 +2677,14 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // Pause shows only while playing this list. Play and pause are never visible together.
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(com.cydevia.laguhijaudaun.R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2705,7 +2695,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(com.cydevia.laguhijaudaun.R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2721,8 +2711,8 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(final AudioItem audioItem) {
         String text = "";
         if (audioItem != null) {
-            String s = audioItem.title;
-            if (s == null || s.length() <= 0) {
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
                     text = audioItem.uri;
@@ -2732,36 +2722,36 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String details = s + " (";
-                    if (b) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
                         details += artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             details += ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             details += ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         details += album;
-                        if (b3) {
+                        if (hasYear) {
                             details += ", " + year;
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         details += year;
                     }
-                    s = details + ")";
+                    title = details + ")";
                 }
                 if (audioItem.isShareableUri()) {
-                    text = (s.length() > 0 ? s + " " : s) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
-                    text = s;
+                    text = title;
                 }
             }
         }
@@ -2776,85 +2766,84 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
-    private void setAsRingtoneOrSound(final int n, final int n2) {
+    private void setAsRingtoneOrSound(final int trackIndex, final int ringtoneType) {
         // Only a writable mount ("mounted") is accepted. Read-only storage is refused with a toast
         // naming the sound type.
         if (Audio496485.isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem audioItem = null;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
-                if (b != null) {
+                if (audioItem != null) {
                     // Live streams cannot be set. A ringtone also needs a phone radio.
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.cydevia.laguhijaudaun.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(com.cydevia.laguhijaudaun.R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.cydevia.laguhijaudaun.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.cydevia.laguhijaudaun.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.cydevia.laguhijaudaun.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.cydevia.laguhijaudaun.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.cydevia.laguhijaudaun.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.cydevia.laguhijaudaun.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(com.cydevia.laguhijaudaun.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(com.cydevia.laguhijaudaun.R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
         // Below API 23 no runtime permission exists for this, so writing is assumed allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Type 0 is
-        // `TelephonyManager.PHONE_TYPE_NONE`.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private String getRingtoneTypeName(final int n) {
-        int n2;
-        switch (n) {
-            case 1: {
-                n2 = com.cydevia.laguhijaudaun.R.string.ringtone;
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int nameId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                nameId = com.cydevia.laguhijaudaun.R.string.ringtone;
                 break;
             }
-            case 2: {
-                n2 = com.cydevia.laguhijaudaun.R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                nameId = com.cydevia.laguhijaudaun.R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n2 = com.cydevia.laguhijaudaun.R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                nameId = com.cydevia.laguhijaudaun.R.string.alarm_sound;
                 break;
             }
             default: {
-                // Only types 1, 2 and 4 are valid; anything else throws.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                // Only these three types are valid; anything else throws.
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     private void showRefreshButton() {
@@ -2878,21 +2867,21 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         this.startProgressWhenReady = false;
     }
 
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             // One Toast is reused, so quick taps replace its text instead of queuing new toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2906,7 +2895,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int controlColor) {
         // -1 means no toolbar colour: the controls background keeps its colour, but the theme
         // colours are still applied.
         if (toolbarColor != -1) {
@@ -2916,31 +2905,31 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(controlColor);
     }
 
-    private void applyThemeColors(final int n) {
+    private void applyThemeColors(final int color) {
         // -1 takes the primary text colour of the toolbar theme. Without such a theme,
         // `controlColor` keeps its previous value.
-        if (n == -1) {
-            final int e = ThemeUtil.getAttrResourceId(this, com.cydevia.laguhijaudaun.R.attr.toolbar_theme);
-            if (e != 0) {
-                final Context d = ThemeUtil.getThemedContext(this, e);
-                this.controlColor = ThemeUtil.getPrimaryTextColor(d);
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtil.getAttrResourceId(this, com.cydevia.laguhijaudaun.R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                final Context themedContext = ThemeUtil.getThemedContext(this, toolbarTheme);
+                this.controlColor = ThemeUtil.getPrimaryTextColor(themedContext);
             }
         }
         else {
-            this.controlColor = n;
+            this.controlColor = color;
         }
         // The accent colour is derived from the main colour through the toolbar theme, or equals
         // it when there is none.
-        int b = this.controlColor;
-        final int e2 = ThemeUtil.getAttrResourceId(this, com.cydevia.laguhijaudaun.R.attr.toolbar_theme);
-        if (e2 != 0) {
-            final Context d2 = ThemeUtil.getThemedContext(this, e2);
-            b = ThemeUtil.getSecondaryColor(d2, this.controlColor);
+        int accent = this.controlColor;
+        final int toolbarTheme = ThemeUtil.getAttrResourceId(this, com.cydevia.laguhijaudaun.R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            final Context themedContext = ThemeUtil.getThemedContext(this, toolbarTheme);
+            accent = ThemeUtil.getSecondaryColor(themedContext, this.controlColor);
         }
-        this.accentColor = b;
+        this.accentColor = accent;
         final ImageView imageView = (ImageView) this.findViewById(com.cydevia.laguhijaudaun.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
@@ -2982,8 +2971,8 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than the one last recorded in `lastBadHtml`.
      */
-    private boolean hasStatusChanged(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean shouldQueryStream(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -3036,7 +3025,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (this.activity != null) {
-                Toast.makeText(this.activity, com.cydevia.laguhijaudaun.R.string.error_no_track_selected, 1).show();
+                Toast.makeText(this.activity, com.cydevia.laguhijaudaun.R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3092,7 +3081,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (this.activity != null && this.message != null) {
-                Toast.makeText(this.activity, this.message, 1).show();
+                Toast.makeText(this.activity, this.message, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -3137,16 +3126,16 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onLoadError(final Object o, final Exception ex) {
-            String s = null;
+            String message = null;
             if (ex != null) {
-                s = ex.getMessage();
+                message = ex.getMessage();
                 ex.printStackTrace();
             }
-            if (s == null || s.length() == 0) {
-                s = "Error loading track info.";
+            if (message == null || message.length() == 0) {
+                message = "Error loading track info.";
             }
             if (this.activity.uiHandler != null) {
-                this.activity.uiHandler.post(new ToastTask(this.activity, s));
+                this.activity.uiHandler.post(new ToastTask(this.activity, message));
                 this.activity.uiHandler.post(new FallbackTask(this.activity, this.audioItem));
             }
         }
@@ -3184,15 +3173,15 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     Audio496485.this.removeDialog(3);
                     String trackInfoShoutcast;
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        String nameSeparator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A stream's current song is shown under the title, separated by a blank
                         // line.
-                        Audio496485.this.trackInfoTitle = (trackInfo.getCurrentSong().length() > 0) ? (audioItem.title + nameSeparator + nameSeparator + trackInfo.getCurrentSong()) : audioItem.title;
+                        Audio496485.this.trackInfoTitle = (trackInfo.getCurrentSong().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong()) : audioItem.title;
                         trackInfoShoutcast = Audio496485.this.getString(trackInfo.online != 0 ? com.cydevia.laguhijaudaun.R.string.metadata_status_online : com.cydevia.laguhijaudaun.R.string.metadata_status_offline)
-                                + nameSeparator + Audio496485.this.getString(com.cydevia.laguhijaudaun.R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
-                                + nameSeparator + Audio496485.this.getString(com.cydevia.laguhijaudaun.R.string.metadata_peak_listeners, trackInfo.peakListeners)
-                                + nameSeparator + Audio496485.this.getString(com.cydevia.laguhijaudaun.R.string.metadata_max_listeners, trackInfo.maxListeners)
-                                + nameSeparator + Audio496485.this.getString(com.cydevia.laguhijaudaun.R.string.metadata_bitrate, trackInfo.bitrate);
+                                + lineSeparator + Audio496485.this.getString(com.cydevia.laguhijaudaun.R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
+                                + lineSeparator + Audio496485.this.getString(com.cydevia.laguhijaudaun.R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                                + lineSeparator + Audio496485.this.getString(com.cydevia.laguhijaudaun.R.string.metadata_max_listeners, trackInfo.maxListeners)
+                                + lineSeparator + Audio496485.this.getString(com.cydevia.laguhijaudaun.R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else {
                         Audio496485.this.trackInfoTitle = audioItem.title;
@@ -3209,7 +3198,7 @@ public class Audio496485 extends AndromoActivity implements View.OnClickListener
                     Audio496485.this.trackInfoScrollY = 0;
                     Audio496485.this.showingTrackInfo = true;
                     Audio496485.this.showDialog(2);
-                    Audio496485.this.hasStatusChanged(audioItem.uri);
+                    Audio496485.this.shouldQueryStream(audioItem.uri);
                 }
             });
         }
