@@ -18,9 +18,9 @@ final class AudioLoadCallback implements TrackInfoLoader.LoadResultListener {
 	}
 	
 	@Override
-	public final void onLoadError(String badHTML, int trackNumber){
+	public final void onLoadError(String badHTML, int errorCode){
 		// Only error codes -3 and -1 keep the returned HTML; other codes drop it.
-		if (trackNumber == -3 || trackNumber == -1){
+		if (errorCode == -3 || errorCode == -1){
 			audio.lastBadHtml = badHTML;
 		}
 	}
